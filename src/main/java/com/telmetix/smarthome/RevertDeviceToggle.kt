@@ -1,0 +1,30 @@
+package com.telmetix.smarthome
+
+import android.appwidget.AppWidgetManager
+import android.content.Context
+import android.content.SharedPreferences
+import android.util.Log
+
+/**
+     * Cloud toggle was not confirmed.
+     * Revert the optimistic UI change silently.
+     */
+    fun revertDeviceToggle(
+        prefs: SharedPreferences,
+        widgetId: Int,
+        currentState: String,
+        context: Context,
+        instance: SmartHomeWidgetProvider,
+        deviceName: String
+    ): Int {
+        // The restored state is written before the redraw; apply() updates the in-memory prefs at
+        // once, so updateWidget reads it.
+        prefs.edit()
+            .putString(SmartHomeWidgetProvider.getWidgetKey(widgetId, "device_state"), currentState)
+            .apply()
+
+        val widgetManager = AppWidgetManager.getInstance(context)
+        instance.updateWidget(context, widgetManager, widgetId)
+        // Returns Log.d's result, the number of bytes written to the log.
+        return Log.d("SmartHomeWidget", "Cloud toggle: reverted $deviceName to $currentState (no confirmation)")
+    }
