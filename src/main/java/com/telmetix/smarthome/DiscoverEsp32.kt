@@ -31,7 +31,7 @@ suspend fun discoverEsp32(espId: String): String? {
                 put("source", "widget")
             }.toString().toByteArray(Charsets.UTF_8)
 
-            val broadcastAddr = InetAddress.getByName("255.255.255.255")
+            val broadcastAddr = InetAddress.getByName(System.getProperty("esp32.discovery.address", "255.255.255.255"))
             val sendPacket = DatagramPacket(request, request.size, broadcastAddr, 8888)
             socket.send(sendPacket)
 

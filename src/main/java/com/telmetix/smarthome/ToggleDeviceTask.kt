@@ -41,7 +41,7 @@ class ToggleDeviceTask(
                 // If no IP stored, try discovering the ESP32 via UDP
                 if (espIp.element.isEmpty()) {
                     Log.d("SmartHomeWidget", "No ESP IP — trying UDP discovery for $espId")
-                    val discoveredIp = provider.discoverESP32(espId)
+                    val discoveredIp = discoverEsp32(espId)
                     if (discoveredIp != null) {
                         // The found IP is written to the shared ref and saved under this widget's
                         // "esp_ip" key, so later toggles skip discovery.
@@ -107,7 +107,7 @@ class ToggleDeviceTask(
             if (storedState == newState && System.currentTimeMillis() - storedLastToggled > 14000) {
                 // Handle the unconfirmed toggle on the main thread
                 withContext(Dispatchers.Main) {
-                    resetStaleToggle(prefs, widgetId, currentState, context, provider, deviceName)
+                    revertDeviceToggle(prefs, widgetId, currentState, context, provider, deviceName)
                 }
             }
         } catch (e: SmartHomeWidgetProvider.DeviceLockedException) {
@@ -115,22 +115,22 @@ class ToggleDeviceTask(
             // never run.
             android.util.Log.w("SmartHomeWidget", "Device locked: ${e.message}")
             withContext(Dispatchers.Main) {
-                handleDeviceLocked(prefs, widgetId, currentState, context, provider, deviceName)
+                notifyDeviceLocked(prefs, widgetId, currentState, context, provider, deviceName)
             }
         } catch (e: SmartHomeWidgetProvider.WidgetNotLinkedException) {
             android.util.Log.w("SmartHomeWidget", "Widget not linked: ${e.message}")
             withContext(Dispatchers.Main) {
-                handleWidgetNotLinked(prefs, widgetId, currentState, context, provider, e)
+                notifyNotLinked(prefs, widgetId, currentState, context, provider, e)
             }
         } catch (e: SmartHomeWidgetProvider.DeviceOfflineException) {
             android.util.Log.w("SmartHomeWidget", "Device offline: ${e.message}")
             withContext(Dispatchers.Main) {
-                handleDeviceOffline(prefs, widgetId, currentState, context, provider, deviceName)
+                notifyDeviceOffline(prefs, widgetId, currentState, context, provider, deviceName)
             }
         } catch (e: Exception) {
             android.util.Log.e("SmartHomeWidget", "Error toggling device: ${e.message}", e)
             withContext(Dispatchers.Main) {
-                handleToggleError(prefs, widgetId, currentState, context, provider, deviceName)
+                notifyToggleFailed(prefs, widgetId, currentState, context, provider, deviceName)
             }
         }
     }
