@@ -61,18 +61,19 @@ class WidgetToggleTest : WidgetTestSupport() {
     fun unconfirmedCloudTogglesRevertAfter15sUnlessTheAppConfirms() {
         val esp = Esp32Stub("esp_1", "wrong").also { board = it }
         val confirmed = placeDevice("Lamp", "1", "esp_1", "127.0.0.1")
-        val unconfirmed = placeDevice("Fan", "2", "esp_1", "127.0.0.1")
+        val unconfirmed = placeDevice("Fan", "2", "esp_2", "")
         val wifi = placeDevice("Plug", "5", "wifi_plug", "")
 
         for (widgetId in listOf(confirmed, unconfirmed, wifi)) tap(widgetId)
 
-        // The board refuses the wrong HMAC, so both ESP32 devices go through the cloud and get a sync nudge.
-        waitUntil { cloud.log.size == 3 && esp.syncRequests == 2 }
+        // The board refuses the wrong HMAC and no board answers discovery for esp_2, so both go through the
+        // cloud; only the one with a known IP gets a sync nudge.
+        waitUntil { cloud.log.size == 3 && esp.syncRequests == 1 }
         assertEquals(
             setOf("/device-command 1=true", "/device-command 2=true", "/wifi-command 5=true"),
             cloud.log.toSet()
         )
-        assertEquals(2, esp.commands)
+        assertEquals(1, esp.commands)
         assertEquals(emptyMap<Int, Boolean>(), esp.relays)
         assertEquals("ON", shown(unconfirmed, R.id.widget_power))
 
@@ -80,6 +81,7 @@ class WidgetToggleTest : WidgetTestSupport() {
         prefs.edit().putLong(SmartHomeWidgetProvider.getWidgetKey(confirmed, "last_toggled"), System.currentTimeMillis())
             .commit()
         waitUntil(20000) { state(unconfirmed) == "OFF" && state(wifi) == "OFF" }
+        // The confirmed widget, tapped first, has had its own check by now.
         Thread.sleep(500)
         waitUntil { true }
 
