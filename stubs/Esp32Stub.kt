@@ -12,7 +12,7 @@ import javax.crypto.spec.SecretKeySpec
 
 /** Answers discovery for its own espId, sets a relay on each correctly signed command, counts sync requests. */
 class Esp32Stub(private val espId: String, private val secret: String) : AutoCloseable {
-    val relays = mutableMapOf<Int, Boolean>()
+    val relays = java.util.concurrent.ConcurrentHashMap<Int, Boolean>()
     @Volatile var syncRequests = 0
     @Volatile var commands = 0
     private val socket = DatagramSocket(8888, InetAddress.getByName("127.0.0.1"))
