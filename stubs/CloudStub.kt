@@ -11,7 +11,6 @@ class CloudStub : AutoCloseable {
     val linkedHouses = mutableSetOf<String>()
     val lockedDevices = mutableSetOf<String>()
     val offlineEsps = mutableSetOf<String>()
-    val deviceStates = mutableMapOf<String, Boolean>()
     /** "<path> <deviceId or sceneId>=<state>" for each command carried out, in order. */
     val log: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
@@ -33,7 +32,6 @@ class CloudStub : AutoCloseable {
             body.optString("espId") in offlineEsps -> 503 to "{}"
             deviceId in lockedDevices -> 423 to "{}"
             else -> {
-                deviceStates[deviceId] = body.getBoolean("state")
                 log.add("$path $deviceId=${body.getBoolean("state")}")
                 200 to "{}"
             }
