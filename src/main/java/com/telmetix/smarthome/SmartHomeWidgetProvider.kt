@@ -25,7 +25,6 @@ import java.net.URL
 import java.security.SecureRandom
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
-import kotlin.jvm.internal.Ref
 
 /**
  * Draws each placed widget from its widget_<id>_* keys in "HomeWidgetPreferences" and takes the
@@ -121,10 +120,9 @@ class SmartHomeWidgetProvider : AppWidgetProvider() {
         prefs.edit().putString(getWidgetKey(widgetId, "device_state"), newState).apply()
         updateWidget(context, AppWidgetManager.getInstance(context), widgetId)
 
-        val espIp = Ref.ObjectRef<String>().apply { element = value("esp_ip") }
-        val hmacSecret = Ref.ObjectRef<String>().apply { element = prefs.getString("hmac_secret", "") ?: "" }
+        val hmacSecret = prefs.getString("hmac_secret", "") ?: ""
         val task = ToggleDeviceTask(
-            value("esp_id"), espIp, this, prefs, widgetId, value("device_id"), newState, hmacSecret,
+            value("esp_id"), value("esp_ip"), this, prefs, widgetId, value("device_id"), newState, hmacSecret,
             value("device_name"), context, value("house_name"), value("room_name"), currentState
         )
         CoroutineScope(Dispatchers.IO).launch { task.run() }

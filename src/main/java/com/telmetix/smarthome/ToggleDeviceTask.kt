@@ -3,25 +3,23 @@ package com.telmetix.smarthome
 import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
 /**
  * Runs one widget toggle: direct UDP to the ESP32 first, then a cloud command, then a delayed
- * check that the new state was confirmed. espIp and hmacSecret are shared refs, so an IP
- * discovered here is seen by whoever holds the same ref.
+ * check that the new state was confirmed.
  */
 class ToggleDeviceTask(
     private val espId: String,
-    private val espIp: Ref.ObjectRef<String>,
+    private var espIp: String,
     private val provider: SmartHomeWidgetProvider,
     private val prefs: SharedPreferences,
     private val widgetId: Int,
     private val deviceId: String,
     private val newState: String,
-    private val hmacSecret: Ref.ObjectRef<String>,
+    private val hmacSecret: String,
     private val deviceName: String,
     private val context: Context,
     private val houseName: String,
@@ -39,27 +37,27 @@ class ToggleDeviceTask(
             // Ids starting with "wifi_" never use UDP and go straight to sendWiFiCommand.
             if (!espId.startsWith("wifi_")) {
                 // If no IP stored, try discovering the ESP32 via UDP
-                if (espIp.element.isEmpty()) {
+                if (espIp.isEmpty()) {
                     Log.d("SmartHomeWidget", "No ESP IP — trying UDP discovery for $espId")
                     val discoveredIp = discoverEsp32(espId)
                     if (discoveredIp != null) {
-                        // The found IP is written to the shared ref and saved under this widget's
+                        // The found IP is used for this toggle and saved under this widget's
                         // "esp_ip" key, so later toggles skip discovery.
-                        espIp.element = discoveredIp
+                        espIp = discoveredIp
                         prefs.edit().putString(
                             SmartHomeWidgetProvider.getWidgetKey(widgetId, "esp_ip"),
-                            espIp.element
+                            espIp
                         ).apply()
-                        Log.d("SmartHomeWidget", "Discovered ESP32 at ${espIp.element}")
+                        Log.d("SmartHomeWidget", "Discovered ESP32 at $espIp")
                     }
                 }
 
-                if (espIp.element.isNotEmpty()) {
+                if (espIp.isNotEmpty()) {
                     try {
                         // A non-numeric deviceId is sent as 0.
                         udpSent = provider.sendUdpCommand(
                             espId, deviceId.toIntOrNull() ?: 0, newState == "ON",
-                            espIp.element, hmacSecret.element
+                            espIp, hmacSecret
                         )
                         if (udpSent) {
                             Log.d("SmartHomeWidget", "UDP toggle success: $deviceName -> $newState")
@@ -83,9 +81,9 @@ class ToggleDeviceTask(
                 Log.d("SmartHomeWidget", "ESP32 device toggle sent via cloud: $deviceName -> $newState")
 
                 // Send a UDP sync nudge to the ESP32 when its IP is known
-                if (espIp.element.isNotEmpty()) {
+                if (espIp.isNotEmpty()) {
                     // The nudge is sent only after the cloud command, and only if an IP is known.
-                    provider.sendSyncNudge(espId, espIp.element)
+                    provider.sendSyncNudge(espId, espIp)
                 }
             }
 
