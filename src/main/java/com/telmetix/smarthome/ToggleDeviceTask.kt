@@ -111,22 +111,22 @@ class ToggleDeviceTask(
         } catch (e: SmartHomeWidgetProvider.DeviceLockedException) {
             // Specific exceptions must stay above the generic Exception clause, or their handlers
             // never run.
-            android.util.Log.w("SmartHomeWidget", "Device locked: ${e.message}")
+            Log.w("SmartHomeWidget", "Device locked: ${e.message}")
             withContext(Dispatchers.Main) {
                 notifyDeviceLocked(prefs, widgetId, currentState, context, provider, deviceName)
             }
         } catch (e: SmartHomeWidgetProvider.WidgetNotLinkedException) {
-            android.util.Log.w("SmartHomeWidget", "Widget not linked: ${e.message}")
+            Log.w("SmartHomeWidget", "Widget not linked: ${e.message}")
             withContext(Dispatchers.Main) {
                 notifyNotLinked(prefs, widgetId, currentState, context, provider, e)
             }
         } catch (e: SmartHomeWidgetProvider.DeviceOfflineException) {
-            android.util.Log.w("SmartHomeWidget", "Device offline: ${e.message}")
+            Log.w("SmartHomeWidget", "Device offline: ${e.message}")
             withContext(Dispatchers.Main) {
                 notifyDeviceOffline(prefs, widgetId, currentState, context, provider, deviceName)
             }
         } catch (e: Exception) {
-            android.util.Log.e("SmartHomeWidget", "Error toggling device: ${e.message}", e)
+            Log.e("SmartHomeWidget", "Error toggling device: ${e.message}", e)
             withContext(Dispatchers.Main) {
                 notifyToggleFailed(prefs, widgetId, currentState, context, provider, deviceName)
             }
