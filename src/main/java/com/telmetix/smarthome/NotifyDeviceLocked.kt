@@ -14,7 +14,7 @@ import android.widget.Toast
         widgetId: Int,
         currentState: String,
         context: Context,
-        instance: SmartHomeWidgetProvider,
+        provider: SmartHomeWidgetProvider,
         deviceName: String
     ) {
         // Writing currentState before the redraw stops the widget from showing the state the user
@@ -24,7 +24,7 @@ import android.widget.Toast
             .apply()
 
         val widgetManager = AppWidgetManager.getInstance(context)
-        instance.updateWidget(context, widgetManager, widgetId)
+        provider.updateWidget(context, widgetManager, widgetId)
         // Shown after the redraw so the widget and the message agree.
         Toast.makeText(context, "$deviceName is locked", Toast.LENGTH_SHORT).show()
     }

@@ -14,7 +14,7 @@ import android.widget.Toast
         widgetId: Int,
         currentState: String,
         context: Context,
-        instance: SmartHomeWidgetProvider,
+        provider: SmartHomeWidgetProvider,
         deviceName: String
     ) {
         // currentState is the pre-tap state; storing it first lets the redraw undo the optimistic
@@ -24,6 +24,6 @@ import android.widget.Toast
             .apply()
 
         val widgetManager = AppWidgetManager.getInstance(context)
-        instance.updateWidget(context, widgetManager, widgetId)
+        provider.updateWidget(context, widgetManager, widgetId)
         Toast.makeText(context, "$deviceName is offline", Toast.LENGTH_SHORT).show()
     }

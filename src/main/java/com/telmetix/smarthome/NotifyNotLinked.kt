@@ -14,7 +14,7 @@ import android.widget.Toast
         widgetId: Int,
         currentState: String,
         context: Context,
-        instance: SmartHomeWidgetProvider,
+        provider: SmartHomeWidgetProvider,
         e: SmartHomeWidgetProvider.WidgetNotLinkedException
     ) {
         // Stored state must change before updateWidget, which redraws from prefs.
@@ -23,7 +23,7 @@ import android.widget.Toast
             .apply()
 
         val widgetManager = AppWidgetManager.getInstance(context)
-        instance.updateWidget(context, widgetManager, widgetId)
+        provider.updateWidget(context, widgetManager, widgetId)
         // Uses LENGTH_LONG, unlike the other failure toasts, with a fixed fallback when the
         // exception has no message.
         Toast.makeText(context, e.message ?: "Widget not linked", Toast.LENGTH_LONG).show()

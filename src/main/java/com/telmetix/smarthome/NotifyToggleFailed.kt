@@ -14,7 +14,7 @@ import android.widget.Toast
         widgetId: Int,
         currentState: String,
         context: Context,
-        instance: SmartHomeWidgetProvider,
+        provider: SmartHomeWidgetProvider,
         deviceName: String
     ) {
         // Restores the pre-tap state before redrawing, so the widget stops showing the attempted
@@ -24,6 +24,6 @@ import android.widget.Toast
             .apply()
 
         val widgetManager = AppWidgetManager.getInstance(context)
-        instance.updateWidget(context, widgetManager, widgetId)
+        provider.updateWidget(context, widgetManager, widgetId)
         Toast.makeText(context, "Failed to toggle $deviceName", Toast.LENGTH_SHORT).show()
     }

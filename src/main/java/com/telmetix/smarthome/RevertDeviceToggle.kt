@@ -14,7 +14,7 @@ import android.util.Log
         widgetId: Int,
         currentState: String,
         context: Context,
-        instance: SmartHomeWidgetProvider,
+        provider: SmartHomeWidgetProvider,
         deviceName: String
     ): Int {
         // The restored state is written before the redraw; apply() updates the in-memory prefs at
@@ -24,7 +24,7 @@ import android.util.Log
             .apply()
 
         val widgetManager = AppWidgetManager.getInstance(context)
-        instance.updateWidget(context, widgetManager, widgetId)
+        provider.updateWidget(context, widgetManager, widgetId)
         // Returns Log.d's result, the number of bytes written to the log.
         return Log.d("SmartHomeWidget", "Cloud toggle: reverted $deviceName to $currentState (no confirmation)")
     }
