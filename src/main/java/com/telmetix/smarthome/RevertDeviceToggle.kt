@@ -16,7 +16,7 @@ import android.util.Log
         context: Context,
         provider: SmartHomeWidgetProvider,
         deviceName: String
-    ): Int {
+    ) {
         // The restored state is written before the redraw; apply() updates the in-memory prefs at
         // once, so updateWidget reads it.
         prefs.edit()
@@ -25,6 +25,5 @@ import android.util.Log
 
         val widgetManager = AppWidgetManager.getInstance(context)
         provider.updateWidget(context, widgetManager, widgetId)
-        // Returns Log.d's result, the number of bytes written to the log.
-        return Log.d("SmartHomeWidget", "Cloud toggle: reverted $deviceName to $currentState (no confirmation)")
+        Log.d("SmartHomeWidget", "Cloud toggle: reverted $deviceName to $currentState (no confirmation)")
     }
