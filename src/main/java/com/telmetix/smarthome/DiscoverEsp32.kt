@@ -32,7 +32,7 @@ suspend fun discoverEsp32(espId: String): String? {
             }.toString().toByteArray(Charsets.UTF_8)
 
             val broadcastAddr = InetAddress.getByName(System.getProperty("esp32.discovery.address", "255.255.255.255"))
-            val sendPacket = DatagramPacket(request, request.size, broadcastAddr, 8888)
+            val sendPacket = DatagramPacket(request, request.size, broadcastAddr, SmartHomeWidgetProvider.ESP_PORT)
             socket.send(sendPacket)
 
             // Replies over 1024 bytes are truncated and will usually fail JSON parsing.

@@ -35,7 +35,7 @@ class SmartHomeWidgetProvider : AppWidgetProvider() {
     companion object {
         private const val TAG = "SmartHomeWidget"
         private const val ACTION_TAP = "com.telmetix.smarthome.WIDGET_TAP"
-        private const val ESP_PORT = 8888
+        const val ESP_PORT = 8888
 
         /** The key WidgetConfigActivity writes for one widget: "widget_<id>_<key>". */
         fun getWidgetKey(widgetId: Int, key: String): String = "widget_${widgetId}_$key"
