@@ -2,6 +2,7 @@
 package stubs
 
 import com.telmetix.smarthome.HmacByteFormatter
+import com.telmetix.smarthome.SmartHomeWidgetProvider
 import org.json.JSONObject
 import java.net.DatagramPacket
 import java.net.DatagramSocket
@@ -15,7 +16,7 @@ class Esp32Stub(private val espId: String, private val secret: String) : AutoClo
     val relays = java.util.concurrent.ConcurrentHashMap<Int, Boolean>()
     @Volatile var syncRequests = 0
     @Volatile var commands = 0
-    private val socket = DatagramSocket(8888, InetAddress.getByName("127.0.0.1"))
+    private val socket = DatagramSocket(SmartHomeWidgetProvider.ESP_PORT, InetAddress.getByName("127.0.0.1"))
 
     init {
         Thread { serve() }.apply { isDaemon = true }.start()
